@@ -101,9 +101,9 @@ public class CardSetsFragment  extends Fragment {
             super(context, c, flags);
             this.context = context;
             cursorInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // Section letters come from this string exactly as written. The leading space is its
-            // own section.
-            mAlphabetIndexer = new AlphabetIndexer(c, c.getColumnIndex("name"), " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+            // Section letters come from this string, in alphabetical order as the indexer's search
+            // needs. The leading space is its own section.
+            mAlphabetIndexer = new AlphabetIndexer(c, c.getColumnIndex("name"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
         }
         /**
          * Indexer failures map to position 0, so fast scroll lands at the top instead of throwing.

@@ -37,18 +37,20 @@ public class CardsProcessor
 {
     /**
      * Base for the live price and statistics endpoints. Every query string appended to it starts
-     * with "/".
+     * with "/". The system property yugiohprices.api_url points it elsewhere, such as the
+     * stand-in server in stubs/.
      */
-    public static final String API_URL = "http://yugiohprices.com/api";
+    public static final String API_URL = System.getProperty("yugiohprices.api_url", "http://yugiohprices.com/api");
     /**
      * An Activity rather than a plain Context, because this class builds dialogs and starts
      * activities from it.
      */
     private final Activity context;
     /**
-     * Base for card images, set images and the card-list and set-list JSON files.
+     * Base for card images, set images and the card-list and set-list JSON files. The system
+     * property yugiohprices.static_url points it elsewhere.
      */
-    public static final String STATIC_URL = "http://ygo-data.api3.studiobebop.net";
+    public static final String STATIC_URL = System.getProperty("yugiohprices.static_url", "http://ygo-data.api3.studiobebop.net");
 
     public CardsProcessor(Activity context)
     {

@@ -1,0 +1,168 @@
+package com.quanotro.yugiohprices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Shared by the tests and the start: the stand-in server, the launch of MainActivity, waiting for
+ * background work, and reading what a screen shows.
+ */
+final class AppHarness {
+    private static StandInServer server;
+
+    private AppHarness() {
+    }
+
+    /**
+     * Starts the stand-in server once per sandbox and points the app's two base URLs at it. Call
+     * it before the app first touches CardsProcessor.
+     */
+    static StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer(0);
+            String base = "http://127.0.0.1:" + server.port();
+            System.setProperty("yugiohprices.api_url", base + "/api");
+            System.setProperty("yugiohprices.static_url", base + "/static");
+        }
+        return server;
+    }
+
+    /** The app started as its users start it, after the first launch filled the database. */
+    static MainActivity launch() throws Exception {
+        server();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the first launch", () -> activity.findViewById(R.id.transparentOverlay).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    static <T extends Activity> T start(Class<T> activity_class, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity_class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        T activity = Robolectric.buildActivity(activity_class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            throw new AssertionError("No activity was started");
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activity_class = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(activity_class, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForText(Activity activity, String text) {
+        waitFor("\"" + text + "\" on screen", () -> texts(activity).contains(text));
+    }
+
+    static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Texts of the visible TextViews under the view, in layout order; a list's rows all count,
+     * whether scrolled into view or not.
+     */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof AdapterView) {
+            for (View row : rows((AdapterView<?>) view)) {
+                collect(row, texts);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Every row of the list as its adapter builds it. */
+    static List<View> rows(AdapterView<?> list) {
+        List<View> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(adapter.getView(i, null, list));
+        }
+        return rows;
+    }
+
+    /** Taps the row at the position, as the list's item click listener sees it. */
+    static void click(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    static DBDataSource openDatabase() {
+        DBDataSource database = new DBDataSource(RuntimeEnvironment.getApplication());
+        database.open();
+        return database;
+    }
+
+    static android.content.SharedPreferences preferences() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.preferences_name), Context.MODE_PRIVATE);
+    }
+}
