@@ -3,13 +3,17 @@ package com.quanotro.yugiohprices;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -104,8 +109,48 @@ final class AppHarness {
         }
     }
 
-    static void waitForText(Activity activity, String text) {
-        waitFor("\"" + text + "\" on screen", () -> texts(activity).contains(text));
+    /** Waits until no spinner shows on the activity's screen. */
+    static void waitForLoaded(Activity activity) {
+        waitFor("the screen to load", () -> !loading(activity.getWindow().getDecorView()));
+    }
+
+    private static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ProgressBar) {
+            return true;
+        }
+        List<View> children = new ArrayList<>();
+        if (view instanceof AdapterView) {
+            children = rows((AdapterView<?>) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                children.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        for (View child : children) {
+            if (loading(child)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first view of the type in the activity's window, such as the action bar's SearchView. */
+    static <T extends View> T find(Activity activity, Class<T> type) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " on screen");
     }
 
     static List<String> texts(Activity activity) {
@@ -153,6 +198,42 @@ final class AppHarness {
     static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    /** Runs the action while the stand-in server is down, then starts it again on its port. */
+    static void whileServerDown(Runnable action) throws Exception {
+        int port = server().port();
+        server.stop();
+        try {
+            action.run();
+        } finally {
+            server = new StandInServer(port);
+        }
+    }
+
+    static void goOffline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE and so on) of the support alert dialog. */
+    static void press(Dialog dialog, int button) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        idle();
+    }
+
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     static DBDataSource openDatabase() {
