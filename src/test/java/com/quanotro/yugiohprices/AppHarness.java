@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -230,6 +231,18 @@ final class AppHarness {
     static void press(Dialog dialog, int button) {
         ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         idle();
+    }
+
+    /** Opens the navigation entry with the title, waits for its data and answers its view. */
+    static View openScreen(MainActivity activity, String title) {
+        ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
+        for (int i = 0; i < navigation.getCount(); i++) {
+            if (navigation.getItemAtPosition(i).equals(title)) {
+                click(navigation, i);
+            }
+        }
+        waitForLoaded(activity);
+        return screen(activity).getView();
     }
 
     static Fragment screen(MainActivity activity) {

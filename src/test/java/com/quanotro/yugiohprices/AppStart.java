@@ -3,7 +3,6 @@ package com.quanotro.yugiohprices;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -28,14 +27,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHarness.launch();
-        String screen = System.getProperty("screen", activity.getString(R.string.watchlist));
-        ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
-        for (int i = 0; i < navigation.getCount(); i++) {
-            if (navigation.getItemAtPosition(i).equals(screen)) {
-                AppHarness.click(navigation, i);
-            }
-        }
-        // Lets the screen fetch its data and the images load.
+        AppHarness.openScreen(activity, System.getProperty("screen", activity.getString(R.string.watchlist)));
+        // Lets the images load.
         for (int i = 0; i < 50; i++) {
             AppHarness.idle();
             Thread.sleep(20);

@@ -27,18 +27,6 @@ public class MarketScreensTest {
         main = AppHarness.launch();
     }
 
-    /** Opens the navigation entry with the title and waits for its data. */
-    private View screen(String title) {
-        ListView navigation = (ListView) main.findViewById(R.id.navigation_list);
-        for (int i = 0; i < navigation.getCount(); i++) {
-            if (navigation.getItemAtPosition(i).equals(title)) {
-                AppHarness.click(navigation, i);
-            }
-        }
-        AppHarness.waitForLoaded(main);
-        return AppHarness.screen(main).getView();
-    }
-
     private String openedProfile() {
         Activity profile = AppHarness.next(main);
         assertEquals(CardProfileActivity.class, profile.getClass());
@@ -66,7 +54,7 @@ public class MarketScreensTest {
 
     @Test
     public void trendingListsRisingAndFallingCards() {
-        View trending = screen("Trending");
+        AppHarness.openScreen(main, "Trending");
         Fragment[] tabs = AppHarness.screen(main).getChildFragmentManager().getFragments().toArray(new Fragment[0]);
         assertEquals(2, tabs.length);
         List<String> rising = AppHarness.texts(tabs[0].getView());
@@ -83,7 +71,7 @@ public class MarketScreensTest {
 
     @Test
     public void top100ListsTheRarityMostExpensiveFirst() {
-        ListView cards = (ListView) screen("Top 100: Ultra Rare").findViewById(R.id.cards_list);
+        ListView cards = (ListView) AppHarness.openScreen(main, "Top 100: Ultra Rare").findViewById(R.id.cards_list);
         assertEquals(Arrays.asList("Azure Tidal Serpent", "Tides of Gloom", "TOG-EN001 (Ultra Rare)", "$18.40",
                 "Nebula Chain Dragon", "Iron Canopy", "ICN-EN041 (Ultra Rare)", "$14.60",
                 "Mirror of Recoil", "Tides of Gloom", "TOG-EN070 (Ultra Rare)", "$11.20"), AppHarness.texts(cards));
@@ -93,7 +81,7 @@ public class MarketScreensTest {
 
     @Test
     public void purchaseStatisticsSumTheTimeFrame() {
-        ListView day = (ListView) screen("Purchases: Day").findViewById(R.id.cards_list);
+        ListView day = (ListView) AppHarness.openScreen(main, "Purchases: Day").findViewById(R.id.cards_list);
         assertEquals(Arrays.asList("Total Purchased", "4", "Money Spent", "$117.00",
                 "Nebula Chain Dragon", "Total Purchased", "1", "Money Spent", "$63.00",
                 "Azure Tidal Serpent", "Total Purchased", "3", "Money Spent", "$54.00"), AppHarness.texts(day));
@@ -102,7 +90,7 @@ public class MarketScreensTest {
         AppHarness.click(day, 2);
         assertEquals("Azure Tidal Serpent", openedProfile());
 
-        List<String> year = AppHarness.texts(screen("Purchases: Year"));
+        List<String> year = AppHarness.texts(AppHarness.openScreen(main, "Purchases: Year"));
         assertEquals(Arrays.asList("Total Purchased", "53", "Money Spent", "$254.50"), year.subList(0, 4));
     }
 }
