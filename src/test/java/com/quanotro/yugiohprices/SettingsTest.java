@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -47,6 +48,11 @@ public class SettingsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        // Without any app to send it
+        shadowOf(main.getApplication()).checkActivities(true);
+        feedback.getOnPreferenceClickListener().onPreferenceClick(feedback);
+        assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
