@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
