@@ -147,11 +147,11 @@ public class CardProfileActivity extends AppCompatActivity {
             new RetrievePricesTask().execute();
         } else {
             try {
-                // Failures leave api_data as it was. A null value falls through to the error row
-                // below.
+                // A null value, also left by a failure, falls through to the error row below.
                 api_data = cprocessor.retrieveCardPricesForCardNamed(card_name);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
+                api_data = null;
             }
             try {
                 if (api_data != null && api_data.getString("status").equals("success")) {
@@ -232,6 +232,13 @@ public class CardProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            // A failed fetch caches nothing, so a rebuild would only start it again: the loading
+            // row becomes the error row instead.
+            if (api_data == null) {
+                content_items.set(content_items.size() - 1, RETRIEVE_ERROR);
+                contentList.setAdapter(new ContentArrayAdapter());
+                return;
+            }
             // Rebuild content list
             buildContentList();
         }
@@ -399,6 +406,8 @@ public class CardProfileActivity extends AppCompatActivity {
                     rulings = api_data.getJSONObject("rulings");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Without rulings both statuses stay unset.
+                    rulings = new JSONObject();
                 }
 
                 // Set TCG Advanced tournament status
@@ -516,6 +525,8 @@ public class CardProfileActivity extends AppCompatActivity {
                                             listings = price_results.getJSONObject("data").getJSONArray("listings");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            // No listings to show
+                                            listings = new JSONArray();
                                         }
                                         Intent intent = new Intent(mContext, ViewListingsActivity.class);
                                         // Add listings data to intent

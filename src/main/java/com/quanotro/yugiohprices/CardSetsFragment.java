@@ -79,6 +79,15 @@ public class CardSetsFragment  extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with onCreateView, which registers the receiver and opens both again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        cursor.close();
+        database.close();
+    }
+
     /**
      * getCursor(): Load new cursor based on search args in arguments bundle.
      */
@@ -170,8 +179,9 @@ public class CardSetsFragment  extends Fragment {
             getArguments().putStringArray("where_args", intent.getStringArrayExtra("where_args"));
             // Create second cursor with new results
             getCursor();
-            // Swap list data with search cursor
-            adapter.swapCursor(cursor);
+            // Swap list data and fast scroll sections to the search cursor; the old one is closed
+            adapter.mAlphabetIndexer.setCursor(cursor);
+            adapter.changeCursor(cursor);
         }
     };
 }

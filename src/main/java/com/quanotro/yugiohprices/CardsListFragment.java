@@ -88,6 +88,15 @@ public class CardsListFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Pairs with onCreateView, which registers the receiver and opens both again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		cursor.close();
+		database.close();
+	}
+
 	//Get the cursor based on the where string and args passed
 	private void getCursor(){
 		String where_string = getArguments().getString("where_string");
@@ -108,8 +117,9 @@ public class CardsListFragment extends Fragment {
 			getArguments().putStringArray("where_args", intent.getStringArrayExtra("where_args"));
 			//Get Cursor
 			getCursor();
-			//Update Data in the Adapter
-			adapter.swapCursor(cursor);
+			//Update Data in the Adapter and its fast scroll sections; the old cursor is closed
+			adapter.mAlphabetIndexer.setCursor(cursor);
+			adapter.changeCursor(cursor);
 		}
 	};
 }

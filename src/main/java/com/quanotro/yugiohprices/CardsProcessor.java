@@ -365,7 +365,12 @@ public class CardsProcessor
 
         // Network errors propagate as IOException, and a non-JSON body propagates as
         // JSONException.
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 
@@ -445,7 +450,12 @@ public class CardsProcessor
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 
@@ -481,10 +491,11 @@ public class CardsProcessor
             InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(file_name, "raw", context.getPackageName()));
             byte[] buffer = new byte[0];
             try {
-                buffer = new byte[is.available()];
-                while (is.read(buffer) != -1) ;
+                buffer = IOUtils.toByteArray(is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(is);
             }
 
             // Decoded with the platform default charset.
@@ -502,7 +513,12 @@ public class CardsProcessor
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
 
-            String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+            String response;
+            try {
+                response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+            } finally {
+                conn.disconnect();
+            }
 
             object = new JSONObject(response);
         }
@@ -523,10 +539,11 @@ public class CardsProcessor
             InputStream is = context.getResources().openRawResource(context.getResources().getIdentifier(file_name, "raw", context.getPackageName()));
             byte[] buffer = new byte[0];
             try {
-                buffer = new byte[is.available()];
-                while (is.read(buffer) != -1) ;
+                buffer = IOUtils.toByteArray(is);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(is);
             }
 
             String json_string = new String(buffer);
@@ -542,7 +559,12 @@ public class CardsProcessor
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
 
-            String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+            String response;
+            try {
+                response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+            } finally {
+                conn.disconnect();
+            }
 
             array = new JSONArray(response);
         }
@@ -552,8 +574,8 @@ public class CardsProcessor
 
     public File cardPricesDataPath(String card_name)
     {
-        // The card name is used unencoded in the cache file name.
-        return new File(context.getCacheDir(), card_name + "_prices.json");
+        // The card name is URL-encoded, so a slash in it stays inside the file name.
+        return new File(context.getCacheDir(), Uri.encode(card_name) + "_prices.json");
     }
     public boolean hasCardPricesDataForCardNamed(String card_name)
     {
@@ -609,7 +631,12 @@ public class CardsProcessor
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 
@@ -686,7 +713,12 @@ public class CardsProcessor
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 
@@ -763,7 +795,12 @@ public class CardsProcessor
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 
@@ -783,7 +820,8 @@ public class CardsProcessor
 
     public File setDataPath(String set_name)
     {
-        return new File(context.getCacheDir(), String.format("set_data_%s.json", set_name));
+        // URL-encoded like the card name of cardPricesDataPath.
+        return new File(context.getCacheDir(), String.format("set_data_%s.json", Uri.encode(set_name)));
     }
     public boolean hasSetData(String set_name)
     {
@@ -830,8 +868,7 @@ public class CardsProcessor
         }
 
         String query_string = "/set_data/";
-        // The set name is URL-encoded into the path. The cache file name at setDataPath uses it
-        // unencoded.
+        // The set name is URL-encoded into the path, as in the cache file name at setDataPath.
         query_string += Uri.encode(set_name);
         String retrieve_url = CardsProcessor.API_URL + query_string;
 
@@ -839,7 +876,12 @@ public class CardsProcessor
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
 
-        String response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        String response;
+        try {
+            response = IOUtils.toString(new BufferedInputStream(conn.getInputStream()), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
 
         results = new JSONObject(response);
 

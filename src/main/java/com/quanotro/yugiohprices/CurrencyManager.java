@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Currency;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,12 +50,15 @@ public class CurrencyManager
         byte[] buffer = new byte[0];
         try
         {
-            buffer = new byte[raw_input.available()];
-            while (raw_input.read(buffer) != -1);
+            buffer = IOUtils.toByteArray(raw_input);
         }
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            IOUtils.closeQuietly(raw_input);
         }
         String json_string = new String(buffer);
 

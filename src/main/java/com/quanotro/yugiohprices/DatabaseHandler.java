@@ -142,14 +142,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         + newVersion + ", which will destroy all old data");
         // Drop and recreate the card tables
         clearDatabase(db);
-        String CREATE_WATCHLIST_TABLE = "CREATE TABLE " + TABLE_WATCHLIST + "("
+        // An installed app already has the watchlist table, and its rows stay.
+        String CREATE_WATCHLIST_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_WATCHLIST + "("
                 + W_KEY_ID + " INTEGER PRIMARY KEY," +
                 W_KEY_CARD_NAME + " TEXT," +
                 W_KEY_SET_NAME + " TEXT," +
                 W_KEY_PRINT_TAG + " TEXT," +
                 W_KEY_RARITY + " TEXT" +
                 ")";
-        // Create the watchlist table
+        // Create the watchlist table where it is missing
         db.execSQL(CREATE_WATCHLIST_TABLE);
     }
 }

@@ -98,6 +98,7 @@ public class PurchaseStatisticsListFragment extends Fragment {
             }
             catch (JSONException | IOException e1) {
                 e1.printStackTrace();
+                this.api_data = null;
             }
 
             try {
@@ -161,10 +162,12 @@ public class PurchaseStatisticsListFragment extends Fragment {
       ========================== */
 
     public class RetrieveStatisticsTask extends AsyncTask<String, String[], String> {
+        // Made while the fragment is attached: the task may start after the user left the screen.
+        private CardsProcessor processor = new CardsProcessor(PurchaseStatisticsListFragment.this.getActivity());
+
         @Override
         protected String doInBackground(String... params) {
             try {
-                CardsProcessor processor = new CardsProcessor(PurchaseStatisticsListFragment.this.getActivity());
                 PurchaseStatisticsListFragment.this.api_data = processor.retrievePurchaseStatisticData(PurchaseStatisticsListFragment.this.time_frame);
             }
             catch (IOException | JSONException e) {
@@ -180,6 +183,17 @@ public class PurchaseStatisticsListFragment extends Fragment {
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
 
+            // The user left the screen meanwhile; a new visit fetches again.
+            if (!PurchaseStatisticsListFragment.this.isAdded()) {
+                return;
+            }
+            // A failed fetch caches nothing, so a rebuild would only start it again: the loading
+            // row becomes the error row instead.
+            if (PurchaseStatisticsListFragment.this.api_data == null) {
+                PurchaseStatisticsListFragment.this.content_items.set(0, RETRIEVE_ERROR);
+                PurchaseStatisticsListFragment.this.contentList.setAdapter(new ContentArrayAdapter());
+                return;
+            }
             // Runs on the UI thread after the fetch and rebuilds the whole list, replacing the
             // single loading row.
             PurchaseStatisticsListFragment.this.buildContentList();

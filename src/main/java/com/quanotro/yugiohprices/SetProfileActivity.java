@@ -144,15 +144,16 @@ public class SetProfileActivity extends AppCompatActivity {
             // Retrieve the set data
             RetrievePricesTask retrieve_data = new RetrievePricesTask();
             // The fetch runs off the main thread. Its onPostExecute calls this method again to
-            // replace the loading row.
+            // replace the loading row, or shows the error row when the fetch failed.
             retrieve_data.execute();
         } else {
             // Retrieve the set data from the JSONObject
             try {
-                // If this throws, api_data keeps whatever it held before.
+                // If this throws, api_data is null and the error row shows.
                 api_data = processor.retrieveSetData(set_name);
             } catch (JSONException | IOException e1) {
                 e1.printStackTrace();
+                api_data = null;
             }
 
             try {
@@ -266,6 +267,13 @@ public class SetProfileActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A failed fetch caches nothing, so a rebuild would only start it again: the loading
+            // row becomes the error row instead.
+            if (api_data == null) {
+                content_items.set(content_items.size() - 1, RETRIEVE_ERROR);
+                contentList.setAdapter(new ContentArrayAdapter());
+                return;
+            }
             // onPostExecute runs on the main thread, so rebuilding the list here is allowed.
             buildContentList();
         }

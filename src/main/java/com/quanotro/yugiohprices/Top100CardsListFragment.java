@@ -105,7 +105,7 @@ public class Top100CardsListFragment extends Fragment {
 
     /**
      * Runs on the UI thread, either straight from onCreateView or from onPostExecute. A null
-     * api_data means the read failed. Otherwise a top-level "data" array of cards is expected.
+     * api_data means the read failed, as does an answer without the top-level "data" array of cards.
      */
     private void loadCardsList() {
 
@@ -123,6 +123,10 @@ public class Top100CardsListFragment extends Fragment {
                 api_cards = api_data.getJSONArray("data");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No cards to list: show the error message instead
+                api_data = null;
+                loadCardsList();
+                return;
             }
 
             // Load custom list adapter for cards/products
@@ -252,6 +256,9 @@ public class Top100CardsListFragment extends Fragment {
      */
     public class RetrieveCardsTask extends AsyncTask<String, String[], String> {
 
+        // Made while the fragment is attached: the task may start after the user left the screen.
+        private CardsProcessor processor = new CardsProcessor(getActivity());
+
         @Override
         protected String doInBackground(String... params) {
 
@@ -259,7 +266,7 @@ public class Top100CardsListFragment extends Fragment {
             try {
                 // api_data is written here on the background thread and first read in
                 // onPostExecute, after this method returns.
-                api_data = new CardsProcessor(getActivity()).retrieveTop100CardsData(getArguments().getString("rarity"));
+                api_data = processor.retrieveTop100CardsData(getArguments().getString("rarity"));
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 api_data = null;
@@ -276,6 +283,11 @@ public class Top100CardsListFragment extends Fragment {
             // The spinner is hidden before loadCardsList, which may show the error block in its
             // place.
             super.onPostExecute(result);
+
+            // The user left the screen meanwhile; a new visit fetches again.
+            if (!isAdded()) {
+                return;
+            }
 
             // Remove Progress view
             loadingBlock.setVisibility(View.GONE);

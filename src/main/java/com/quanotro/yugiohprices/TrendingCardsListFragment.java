@@ -105,7 +105,7 @@ public class TrendingCardsListFragment extends Fragment {
 
     /**
      * Expects a "data" object holding both a "rising" and a "falling" array. A null api_data means
-     * the read failed.
+     * the read failed, as does an answer without the tab's array.
      */
     private void loadCardsList() {
 
@@ -124,6 +124,10 @@ public class TrendingCardsListFragment extends Fragment {
                 api_cards = api_data.getJSONObject("data").getJSONArray(getArguments().getBoolean("rising") ? "rising" : "falling");
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No cards to list: show the error message instead
+                api_data = null;
+                loadCardsList();
+                return;
             }
 
             // Create and load custom list adapter for trending cards
@@ -268,6 +272,9 @@ public class TrendingCardsListFragment extends Fragment {
      */
     public class RetrieveTrendingCardsTask extends AsyncTask<String, String[], String> {
 
+        // Made while the fragment is attached: the task may start after the user left the screen.
+        private CardsProcessor processor = new CardsProcessor(getActivity());
+
         @Override
         protected String doInBackground(String... params) {
 
@@ -275,7 +282,7 @@ public class TrendingCardsListFragment extends Fragment {
             try {
                 // api_data is written on the background thread and first read in onPostExecute,
                 // after this returns.
-                api_data = new CardsProcessor(getActivity()).retrieveTrendingCardData();
+                api_data = processor.retrieveTrendingCardData();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 api_data = null;
@@ -290,6 +297,11 @@ public class TrendingCardsListFragment extends Fragment {
         protected void onPostExecute(String result) {
 
             super.onPostExecute(result);
+
+            // The user left the screen meanwhile; a new visit fetches again.
+            if (!isAdded()) {
+                return;
+            }
 
             // The spinner is hidden before loadCardsList, which may show the error block instead.
             loadingBlock.setVisibility(View.GONE);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +31,9 @@ public class WatchlistFragment extends Fragment {
     private View rootView;
     private Cursor cursor;
     private WatchlistAdapter adapter;
+    // Prices that the tasks retrieved, by card name, null where the retrieval failed. Rows are
+    // bound from here, so binding does no I/O and a failed card is not fetched over and over.
+    private final Map<String, JSONObject> card_prices = new HashMap<String, JSONObject>();
 
     public WatchlistFragment() {
     }
@@ -55,7 +60,8 @@ public class WatchlistFragment extends Fragment {
 
     /**
      * Runs on every onStart and after each removal. Each run opens the database again, queries a
-     * new cursor and builds a new adapter, so the list always reflects the current watchlist.
+     * new cursor and builds a new adapter, so the list always reflects the current watchlist. The
+     * prices are retrieved again too.
      */
     public void configureListView() {
         ListView cards_list;
@@ -64,6 +70,12 @@ public class WatchlistFragment extends Fragment {
         // Hide the empty-state view first so that a rebuild after items are added does not leave
         // it showing. It is shown again only when the cursor has no rows.
         no_content.setVisibility(View.GONE);
+        // The previous run's cursor and connection are replaced below.
+        if (database != null) {
+            cursor.close();
+            database.close();
+        }
+        card_prices.clear();
         database = new DBDataSource(getActivity());
         database.open();
         getCursor();
@@ -204,10 +216,10 @@ public class WatchlistFragment extends Fragment {
 
             // If we don't have card prices, try to get them
             CardsProcessor processor = new CardsProcessor(getActivity());
-            // Without stored prices for this card, show the spinner and fetch them in the
+            // Without retrieved prices for this card, show the spinner and retrieve them in the
             // background. When the task finishes it calls notifyDataSetChanged, which rebinds the
             // visible rows, so this check runs again for them.
-            if (!processor.hasCardPricesDataForCardNamed(card_name)) {
+            if (!card_prices.containsKey(card_name)) {
                 spinner.setVisibility(View.VISIBLE);
                 new RetrievePricesTask(card_name).execute();
 
@@ -216,12 +228,12 @@ public class WatchlistFragment extends Fragment {
                 priceLabel.setVisibility(View.VISIBLE);
                 priceShiftLabel.setVisibility(View.VISIBLE);
                 try {
-                    // Stays false when the network is unavailable, the response is null, either
+                    // Stays false when the network is unavailable, the retrieval failed, either
                     // status is not "success", or no entry has both this row's print_tag and
                     // rarity. In all those cases the row shows "N/A" and hides the shift label.
                     boolean found_match = false;
                     if (processor.networkAvailable()) {
-                        JSONObject api_data = processor.retrieveCardPricesForCardNamed(card_name);
+                        JSONObject api_data = card_prices.get(card_name);
                         if (api_data != null) {
                             if (api_data.getString("status").equals("success")) {
                                 api_data = api_data.getJSONObject("data");
@@ -252,11 +264,14 @@ public class WatchlistFragment extends Fragment {
                                             priceShiftLabel.setText(price_shift_str);
 
                                             // Green for a rise and red for a fall. A shift of
-                                            // exactly zero leaves the text color unchanged.
+                                            // exactly zero takes the set name's plain color, as a
+                                            // recycled row may still show another card's.
                                             if (price_shift > 0.0) {
                                                 priceShiftLabel.setTextColor(getResources().getColor(R.color.green_color));
                                             } else if (price_shift < 0.0) {
                                                 priceShiftLabel.setTextColor(getResources().getColor(R.color.red_color));
+                                            } else {
+                                                priceShiftLabel.setTextColor(setNameLabel.getTextColors());
                                             }
                                             found_match = true;
                                             break;
@@ -272,8 +287,6 @@ public class WatchlistFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -288,6 +301,9 @@ public class WatchlistFragment extends Fragment {
     private class RetrievePricesTask extends AsyncTask<String, String[], String> {
 
         private String card_name;
+        private JSONObject api_data;
+        // Made while the fragment is attached: the task may start after the user left the screen.
+        private CardsProcessor card_processor = new CardsProcessor(getActivity());
 
         public RetrievePricesTask(String card_name) {
             this.card_name = card_name;
@@ -295,8 +311,7 @@ public class WatchlistFragment extends Fragment {
 
         protected String doInBackground(String... args) {
             try {
-                CardsProcessor card_processor = new CardsProcessor(getActivity());
-                card_processor.retrieveCardPricesForCardNamed(card_name);
+                api_data = card_processor.retrieveCardPricesForCardNamed(card_name);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -310,6 +325,7 @@ public class WatchlistFragment extends Fragment {
          */
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            card_prices.put(card_name, api_data);
             adapter.notifyDataSetChanged();
         }
 

@@ -17,6 +17,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +123,7 @@ final class AppHarness {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (view instanceof ProgressBar) {
+        if (view instanceof ProgressBar || view.getId() == R.id.spinner) {
             return true;
         }
         List<View> children = new ArrayList<>();
@@ -247,6 +251,11 @@ final class AppHarness {
 
     static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Stores the answer as the fresh cache file at the path, as if the API had given it. */
+    static void cache(File path, String json) throws IOException {
+        Files.write(path.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     static DBDataSource openDatabase() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -98,6 +99,23 @@ public class CardProfileTest {
         assertTrue(full instanceof ViewFullImageActivity);
         assertEquals("Pebble Sprite", full.getTitle());
         assertEquals(CardsProcessor.STATIC_URL + "/card_images/Pebble_Sprite.jpg", full.getIntent().getStringExtra("image_url"));
+        // Zoom starts from the loaded image fitted to the screen, not from the smaller placeholder.
+        ImageView image = (ImageView) full.findViewById(R.id.image);
+        AppHarness.waitFor("the full image", () -> image.getDrawable().getIntrinsicWidth() == 236);
+        RectF shown = new RectF(0, 0, 236, 344);
+        image.getImageMatrix().mapRect(shown);
+        assertEquals(1, Math.max(shown.width() / image.getWidth(), shown.height() / image.getHeight()), 0.01);
+    }
+
+    @Test
+    public void pricesWithoutRulingsOrListingsStillShow() throws Exception {
+        AppHarness.cache(new CardsProcessor(main).cardPricesDataPath("Pebble Sprite"), "{\"status\": \"success\", \"data\": {\"prices\": ["
+                + "{\"name\": \"Iron Canopy\", \"print_tag\": \"ICN-EN020\", \"rarity\": \"Common\", \"price_data\": {\"status\": \"success\", "
+                + "\"data\": {\"prices\": {\"low\": 0.05, \"high\": 0.4, \"average\": 0.15, \"shift_21\": 0}}}}]}}");
+        Activity profile = openProfile("Pebble Sprite");
+        assertTrue(AppHarness.texts(profile).containsAll(Arrays.asList("ICN-EN020 (Common)", "$0.05")));
+        row(profile, 2).findViewById(R.id.listings).performClick();
+        assertEquals(0, ((ListView) AppHarness.next(profile).findViewById(R.id.cards_list)).getCount());
     }
 
     @Test

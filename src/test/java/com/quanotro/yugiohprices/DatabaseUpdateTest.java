@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 
 import org.junit.Before;
@@ -39,7 +40,8 @@ public class DatabaseUpdateTest {
         Preference update = settings.findPreference(activity.getString(R.string.update_cards_database));
         update.getOnPreferenceClickListener().onPreferenceClick(update);
 
-        AppHarness.waitFor("the update", () -> numberOfCards() == 17 && AppHarness.shownDialog() == null);
+        // The progress dialog shows until the update ends; the tables are dropped meanwhile.
+        AppHarness.waitFor("the update", () -> AppHarness.shownDialog() == null && numberOfCards() == 18);
         DBDataSource database = AppHarness.openDatabase();
         assertTrue(database.hasCardInDatabase("Sunforged Phoenix"));
         database.close();
@@ -52,11 +54,23 @@ public class DatabaseUpdateTest {
         new CardsProcessor(activity).displayCardProfile("Sunforged Phoenix");
         assertEquals(activity.getString(R.string.card_missing_message), AppHarness.message(AppHarness.shownDialog()));
         AppHarness.press(AppHarness.shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        AppHarness.waitFor("the update", () -> numberOfCards() == 17);
-
-        AppHarness.waitFor("the progress dialog to close", () -> AppHarness.shownDialog() == null);
+        AppHarness.waitFor("the update", () -> AppHarness.shownDialog() == null && numberOfCards() == 18);
         new CardsProcessor(activity).displayCardProfile("Sunforged Phoenix");
         assertTrue(AppHarness.next(activity) instanceof CardProfileActivity);
+    }
+
+    @Test
+    public void schemaUpgradeKeepsTheWatchlist() {
+        new CardsProcessor(activity).toggleWatchlistEntry("Pebble Sprite", "Iron Canopy", "ICN-EN020", "Common");
+        // The file of an install one version older
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(activity.getDatabasePath(DatabaseHandler.DATABASE_NAME).getPath(), null, 0);
+        file.setVersion(DatabaseHandler.DATABASE_VERSION - 1);
+        file.close();
+
+        DBDataSource database = AppHarness.openDatabase();
+        assertTrue(database.hasItemInWatchlist("ICN-EN020", "Common"));
+        assertEquals(0, database.numberOfCardsInDatabase());
+        database.close();
     }
 
     @Test

@@ -29,8 +29,8 @@ public class MainActivityTest {
     public void firstLaunchFillsTheCardTablesFromTheBundledData() throws Exception {
         MainActivity activity = AppHarness.launch();
         DBDataSource database = AppHarness.openDatabase();
-        assertEquals(16, database.numberOfCardsInDatabase());
-        assertEquals(4, database.getCardSetsCursor(null, null).getCount());
+        assertEquals(17, database.numberOfCardsInDatabase());
+        assertEquals(5, database.getCardSetsCursor(null, null).getCount());
         assertTrue(database.hasCardInDatabase("Nebula Chain Dragon"));
         assertFalse(database.hasCardInDatabase("Sunforged Phoenix"));
         database.close();

@@ -2,12 +2,19 @@ package com.quanotro.yugiohprices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,6 +56,85 @@ public class MarketScreensTest {
         AppHarness.click(rows, 5);
         Activity profile = AppHarness.next(set);
         assertEquals("Stormfeather Roc", profile.getTitle());
+    }
+
+    @Test
+    public void namesWithASlashLoadTheirSetAndCard() {
+        new CardsProcessor(main).displaySetProfile("Wind/Wave Chronicle");
+        Activity set = AppHarness.next(main);
+        AppHarness.waitForLoaded(set);
+        ListView rows = (ListView) set.findViewById(R.id.cards_list);
+        assertEquals(Arrays.asList("Ebb/Flow Exchange", "WWC-EN001 (Common)"), AppHarness.texts(AppHarness.rows(rows).get(2)).subList(0, 2));
+        AppHarness.click(rows, 2);
+        Activity card = AppHarness.next(set);
+        AppHarness.waitForLoaded(card);
+        assertTrue(AppHarness.texts(card).containsAll(Arrays.asList("Wind/Wave Chronicle", "WWC-EN001 (Common)", "$0.20")));
+    }
+
+    @Test
+    public void failedFetchesShowTheErrorRow() throws Exception {
+        String error = main.getString(R.string.retrieve_error_message);
+        AppHarness.whileServerDown(() -> {
+            assertTrue(AppHarness.texts(AppHarness.openScreen(main, "Purchases: Week")).contains(error));
+            new CardsProcessor(main).displaySetProfile("Iron Canopy");
+            Activity set = AppHarness.next(main);
+            AppHarness.waitForLoaded(set);
+            assertTrue(AppHarness.texts(set).contains(error));
+            new CardsProcessor(main).displayCardProfile("Pebble Sprite");
+            Activity card = AppHarness.next(main);
+            AppHarness.waitForLoaded(card);
+            assertTrue(AppHarness.texts(card).contains(error));
+        });
+    }
+
+    @Test
+    public void answersWithoutTheirCardListShowTheErrorMessage() throws Exception {
+        CardsProcessor processor = new CardsProcessor(main);
+        AppHarness.cache(processor.top100CardsPath("Ultra Rare"), "{\"status\": \"success\"}");
+        AppHarness.cache(processor.trendingCardsPath(), "{\"status\": \"success\", \"data\": {}}");
+        String error = main.getString(R.string.retrieve_error_message);
+        assertTrue(AppHarness.texts(AppHarness.openScreen(main, "Top 100: Ultra Rare")).contains(error));
+        AppHarness.openScreen(main, "Trending");
+        for (Fragment tab : AppHarness.screen(main).getChildFragmentManager().getFragments()) {
+            assertTrue(AppHarness.texts(tab.getView()).contains(error));
+        }
+    }
+
+    @Test
+    public void leavingScreensBeforeTheirDataArrives() throws Exception {
+        int port = AppHarness.server().port();
+        new CardsProcessor(main).toggleWatchlistEntry("Pebble Sprite", "Iron Canopy", "ICN-EN020", "Common");
+        int rarities = main.getResources().getStringArray(R.array.top_100_rarities).length;
+        // Uncaught exceptions of the background threads
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppHarness.whileServerDown(() -> {
+                // A server that takes the requests and never answers, until it closes
+                try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+                    // Trending, the Watchlist, the first Top 100, the first purchase statistics,
+                    // then Settings; each fetch waits for the one before it.
+                    main.showScreen(1);
+                    AppHarness.waitFor("the trending tabs", () -> AppHarness.screen(main).getChildFragmentManager().getFragments().size() == 2);
+                    main.showScreen(0);
+                    AppHarness.waitFor("the watchlist row", () -> ((ListView) AppHarness.screen(main).getView().findViewById(R.id.cards_list)).getChildCount() == 1);
+                    main.showScreen(2);
+                    AppHarness.idle();
+                    main.showScreen(2 + rarities);
+                    AppHarness.idle();
+                    main.showScreen(2 + rarities + main.getResources().getStringArray(R.array.purchase_time_frames).length);
+                    AppHarness.idle();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                long end = System.currentTimeMillis() + 1000;
+                AppHarness.waitFor("the fetches to fail", () -> System.currentTimeMillis() > end);
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

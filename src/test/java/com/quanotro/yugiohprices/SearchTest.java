@@ -8,14 +8,18 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -59,6 +63,42 @@ public class SearchTest {
         Activity set = AppHarness.next(search);
         assertTrue(set instanceof SetProfileActivity);
         assertEquals("Starter Deck: Storm", set.getTitle());
+    }
+
+    private static int position(ListView list, String section) {
+        SectionIndexer indexer = (SectionIndexer) list.getAdapter();
+        return indexer.getPositionForSection(Arrays.asList(indexer.getSections()).indexOf(section));
+    }
+
+    private static Cursor cursor(ListView list) {
+        return ((CursorAdapter) list.getAdapter()).getCursor();
+    }
+
+    @Test
+    public void fastScrollFollowsTheTypedTextAndTheTabsCloseTheirCursors() {
+        ActivityController<GlobalSearchActivity> controller = Robolectric.buildActivity(GlobalSearchActivity.class).setup();
+        AppHarness.idle();
+        GlobalSearchActivity search = controller.get();
+        ListView cards = list(search, CardsListFragment.class);
+        ListView sets = list(search, CardSetsFragment.class);
+        Cursor[] first = {cursor(cards), cursor(sets)};
+
+        AppHarness.find(search, SearchView.class).setQuery("s", false);
+        AppHarness.idle();
+        // Azure Tidal Serpent ... Pebble Sprite, then Silence the Verse; Dawn of Embers, then Starter Deck: Storm
+        assertEquals(6, position(cards, "S"));
+        assertEquals(1, position(sets, "S"));
+        assertTrue(first[0].isClosed() && first[1].isClosed());
+
+        Cursor[] second = {cursor(cards), cursor(sets)};
+        controller.pause().stop().destroy();
+        assertTrue(second[0].isClosed() && second[1].isClosed());
+        // Typing in a later search reaches only its own tabs.
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        GlobalSearchActivity next = (GlobalSearchActivity) AppHarness.next(main);
+        AppHarness.find(next, SearchView.class).setQuery("storm", false);
+        AppHarness.idle();
+        assertEquals(Arrays.asList("Starter Deck: Storm"), AppHarness.texts(list(next, CardSetsFragment.class)));
     }
 
     @Test

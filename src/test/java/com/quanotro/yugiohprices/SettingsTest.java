@@ -38,7 +38,7 @@ public class SettingsTest {
     @Test
     public void settingsShowTheDatabaseAndAppAndSendFeedback() {
         assertTrue(preference(R.string.last_updated).getSummary().toString().matches("Sep 0[23], 2015, \\d\\d:\\d\\d [AP]M"));
-        assertEquals("16", preference(R.string.number_of_cards).getSummary());
+        assertEquals("17", preference(R.string.number_of_cards).getSummary());
         assertEquals("1.0", preference(R.string.app_version).getSummary());
 
         Preference feedback = preference(R.string.send_us_feedback);

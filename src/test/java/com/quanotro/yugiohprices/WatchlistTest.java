@@ -71,6 +71,12 @@ public class WatchlistTest {
     }
 
     @Test
+    public void aCardWithoutPricesShowsNotAvailable() {
+        new CardsProcessor(main).toggleWatchlistEntry("Unlisted Card", "Iron Canopy", "ICN-EN099", "Common");
+        assertEquals(Arrays.asList("Unlisted Card", "Iron Canopy", "ICN-EN099 (Common)", main.getString(R.string.n_a)), watchlist());
+    }
+
+    @Test
     public void watchlistRowOpensTheProfileAndLongPressRemovesIt() {
         new CardsProcessor(main).toggleWatchlistEntry("Pebble Sprite", "Iron Canopy", "ICN-EN020", "Common");
         assertEquals(Arrays.asList("Pebble Sprite", "Iron Canopy", "ICN-EN020 (Common)", "$0.05", "0.00%"), watchlist());
