@@ -157,12 +157,12 @@ public class CardSetsFragment  extends Fragment {
             // Get set name
             final String set_name = cursor.getString(cursor.getColumnIndex("name"));
             // Display set image
-            ImageView card_image = (ImageView) view.findViewById(R.id.set_image);
+            ImageView set_image = (ImageView) view.findViewById(R.id.set_image);
             Picasso.with(context)
-                    .load(new CardsProcessor(this.context).setImageURLForCardName(set_name))
+                    .load(new CardsProcessor(this.context).setImageURLForSetName(set_name))
                     .placeholder(R.drawable.card_back)
                     .error(R.drawable.card_missing)
-                    .into(card_image);
+                    .into(set_image);
             // Display set name
             TextView nameLabel = (TextView) view.findViewById(R.id.set_name);
             nameLabel.setText(set_name);

@@ -277,7 +277,7 @@ public class CardsProcessor
         return CardsProcessor.STATIC_URL + "/card_images/" + cleaned_name;
     }
 
-    public String setImageURLForCardName(String set_name)
+    public String setImageURLForSetName(String set_name)
     {
         // Same character replacement as card images. Sets have no thumbnail variant.
         String cleaned_name = set_name.replace(" ", "_").replace("-", "_").replace("/", "_").replace("!", "_").replace("\"", "_").replace(":", "_").replace("|", "_");

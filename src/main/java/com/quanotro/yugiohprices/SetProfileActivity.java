@@ -316,8 +316,8 @@ public class SetProfileActivity extends AppCompatActivity {
             }
 
             if (content_str.equals(SET_DATA)) {
-                ImageView card_image = (ImageView) rowView.findViewById(R.id.set_image);
-                Picasso.with(mContext).load(new CardsProcessor(mContext).setImageURLForCardName(set_name)).placeholder(R.drawable.card_back).error(R.drawable.card_missing).into(card_image);
+                ImageView set_image = (ImageView) rowView.findViewById(R.id.set_image);
+                Picasso.with(mContext).load(new CardsProcessor(mContext).setImageURLForSetName(set_name)).placeholder(R.drawable.card_back).error(R.drawable.card_missing).into(set_image);
 
                 TextView nameLabel = (TextView) rowView.findViewById(R.id.set_name);
                 nameLabel.setText(set_name);
