@@ -172,7 +172,7 @@ public class CardsProcessor
             double last_updated = prefs.getFloat(this.context.getString(R.string.preferences_last_updated), 0);
 
             // Milliseconds are divided by 1000 to get seconds. 15 days × 86400 s = 1296000 s.
-            if ((long) (((new Date()).getTime() / (long) 1000) - last_updated) >= (long) 1296000)
+            if ((new Date()).getTime() / 1000 - last_updated >= 1296000)
             { // it's been 15 days since the last update
                 boolean dont_remind = prefs.getBoolean(this.context.getString(R.string.preferences_dont_remind_database_update), false);
 
@@ -185,7 +185,7 @@ public class CardsProcessor
                         double wait_start = prefs.getFloat(this.context.getString(R.string.preferences_wait_to_remind_start_time), 0);
 
                         // 3 days × 86400 s = 259200 s.
-                        if ((((new Date()).getTime() / (long) 1000) - wait_start) < 259200.0)
+                        if ((new Date()).getTime() / 1000 - wait_start < 259200.0)
                         { // less than 3 days from start of wait
                             return;
                         }
@@ -319,7 +319,7 @@ public class CardsProcessor
 
             // The file's modification time is the cache timestamp. The age in seconds must be
             // under 3600, so a file written 59 minutes ago still counts as fresh.
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < 60 * 60)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 60 * 60)
             { // less than 1 hours since last update
                 return true;
             }
@@ -406,7 +406,7 @@ public class CardsProcessor
             Date now = new Date();
 
             // 2 hours × 3600 s = 7200 s.
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < (long) 2 * (long) 3600)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 2 * 3600)
             { // less than 2 hours since last update
                 return true;
             }
@@ -586,7 +586,7 @@ public class CardsProcessor
             Date now = new Date();
 
             // Price data counts as fresh for 7200 s (2 hours).
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < (long) 2 * (long) 3600)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 2 * 3600)
             { // less than 2 hours since last update
                 return true;
             }
@@ -669,7 +669,7 @@ public class CardsProcessor
             Date now = new Date();
 
             // 4 hours × 3600 s = 14400 s.
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < (long) 4 * (long) 3600)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 4 * 3600)
             { // less than 4 hours since last update
                 return true;
             }
@@ -751,7 +751,7 @@ public class CardsProcessor
             Date now = new Date();
 
             // Statistics count as fresh for 14400 s (4 hours).
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < (long) 4 * (long) 3600)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 4 * 3600)
             { // less than 4 hours since last update
                 return true;
             }
@@ -832,7 +832,7 @@ public class CardsProcessor
             Date now = new Date();
 
             // Set data has the shortest freshness window: 3600 s (1 hour).
-            if ((now.getTime() - file_path.lastModified()) / (float) 1000 < (long) 1 * (long) 3600)
+            if ((now.getTime() - file_path.lastModified()) / 1000f < 3600)
             { // less than 1 hour since last update
                 return true;
             }

@@ -200,7 +200,7 @@ public class DatabaseUpdateTask extends AsyncTask<String, String[], String> {
             // Converts milliseconds to seconds. For example, 1500000000000 ms becomes 1.5e9. A
             // float holds about 7 significant digits, so values this size are rounded to a
             // multiple of 128 seconds.
-            float cur_time = local_mode ? 1441232300 : date.getTime() / (float) 1000;
+            float cur_time = local_mode ? 1441232300 : date.getTime() / 1000f;
 
             editor.putFloat(context.getString(R.string.preferences_last_updated), cur_time);
 
