@@ -68,9 +68,9 @@ public class CardSetsFragment  extends Fragment {
         sets_list.setAdapter(adapter);
         sets_list.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int viewId, long id) {
+            public void onItemClick(AdapterView<?> av, View view, int position, long id) {
                 // Get set name of the tapped row
-                cursor.moveToPosition(viewId);
+                cursor.moveToPosition(position);
                 String set_name = cursor.getString(cursor.getColumnIndex("name"));
                 // Open set profile
                 new CardsProcessor(getActivity()).displaySetProfile(set_name);

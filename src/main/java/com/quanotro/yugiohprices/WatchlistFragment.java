@@ -64,8 +64,7 @@ public class WatchlistFragment extends Fragment {
      * prices are retrieved again too.
      */
     public void configureListView() {
-        ListView cards_list;
-        cards_list = (ListView) rootView.findViewById(R.id.cards_list);
+        ListView cards_list = (ListView) rootView.findViewById(R.id.cards_list);
         View no_content = rootView.findViewById(R.id.no_results);
         // Hide the empty-state view first so that a rebuild after items are added does not leave
         // it showing. It is shown again only when the cursor has no rows.
@@ -89,10 +88,10 @@ public class WatchlistFragment extends Fragment {
         cards_list.setAdapter(adapter);
         cards_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The list has no header rows, so the click position is the same as the cursor
                 // row.
-                cursor.moveToPosition(i);
+                cursor.moveToPosition(position);
                 String card_name = cursor.getString(cursor.getColumnIndex("card_name"));
                 CardsProcessor card_processor = new CardsProcessor(getActivity());
                 card_processor.displayCardProfile(card_name);
@@ -100,7 +99,7 @@ public class WatchlistFragment extends Fragment {
         });
         cards_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getActivity().getString(R.string.remove_watchlist_title));
                 builder.setMessage(getActivity().getString(R.string.remove_watchlist_message));
@@ -108,7 +107,7 @@ public class WatchlistFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The entry to remove is identified by the print_tag and rarity
                                 // pair, not by the card name.
-                                cursor.moveToPosition(i);
+                                cursor.moveToPosition(position);
                                 String print_tag = cursor.getString(cursor.getColumnIndex("print_tag"));
                                 String rarity = cursor.getString(cursor.getColumnIndex("rarity"));
                                 // This removal uses its own connection, which is opened and closed
@@ -156,7 +155,7 @@ public class WatchlistFragment extends Fragment {
             this.context = context;
             // The inflater is taken from the activity passed in and is reused for every new row
             // view.
-            cursorInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            cursorInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
 
@@ -191,21 +190,16 @@ public class WatchlistFragment extends Fragment {
                     .into(card_image);
 
             // Display the card details
-            TextView nameLabel;
-            nameLabel = (TextView) view.findViewById(R.id.card_name);
+            TextView nameLabel = (TextView) view.findViewById(R.id.card_name);
             nameLabel.setText(card_name);
 
-            TextView rarityLineLabel;
-            rarityLineLabel = (TextView) view.findViewById(R.id.rarity_line);
+            TextView rarityLineLabel = (TextView) view.findViewById(R.id.rarity_line);
             rarityLineLabel.setText(String.format("%s (%s)", print_tag, rarity));
-            TextView setNameLabel;
-            setNameLabel = (TextView) view.findViewById(R.id.set_name);
+            TextView setNameLabel = (TextView) view.findViewById(R.id.set_name);
             setNameLabel.setText(set_name);
 
-            TextView priceLabel;
-            priceLabel = (TextView) view.findViewById(R.id.card_price);
-            TextView priceShiftLabel;
-            priceShiftLabel = (TextView) view.findViewById(R.id.price_shift);
+            TextView priceLabel = (TextView) view.findViewById(R.id.card_price);
+            TextView priceShiftLabel = (TextView) view.findViewById(R.id.price_shift);
             ImageView spinner = (ImageView) view.findViewById(R.id.spinner);
 
             // Views are recycled between rows, so every bind hides all three price views first and
@@ -256,9 +250,8 @@ public class WatchlistFragment extends Fragment {
                                             }
 
                                             // Convert prices to user currency
-                                            String price_string;
                                             CurrencyManager currency_manager = new CurrencyManager(getActivity());
-                                            price_string = currency_manager.localizePrice(price);
+                                            String price_string = currency_manager.localizePrice(price);
 
                                             priceLabel.setText(price_string);
                                             priceShiftLabel.setText(price_shift_str);
