@@ -193,7 +193,7 @@ public class CardProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean boolval = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.manage_watchlist) {
             Intent intent = new Intent(this, ManageWatchlistActivity.class);
             // Add print tags and rarities for price items
@@ -207,9 +207,9 @@ public class CardProfileActivity extends AppCompatActivity {
             }
             startActivity(intent);
         } else {
-            boolval = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return boolval;
+        return handled;
     }
 
 

@@ -118,33 +118,28 @@ public class CardSetsFragment  extends Fragment {
          * Indexer failures map to position 0, so fast scroll lands at the top instead of throwing.
          */
         public int getPositionForSection(int sectionIndex) {
-            int ret;
             try {
-                ret = mAlphabetIndexer.getPositionForSection(sectionIndex);
+                return mAlphabetIndexer.getPositionForSection(sectionIndex);
             } catch (Exception e) {
-                ret = 0;
+                return 0;
             }
-            return ret;
         }
         /**
          * Failures map to section 0 for the same reason.
          */
         public int getSectionForPosition(int cursorPosition) {
-            int ret;
             try {
-                ret = mAlphabetIndexer.getSectionForPosition(cursorPosition);
+                return mAlphabetIndexer.getSectionForPosition(cursorPosition);
             } catch (Exception e) {
-                ret = 0;
+                return 0;
             }
-            return ret;
         }
         public Object[] getSections() {
             return mAlphabetIndexer.getSections();
         }
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = cursorInflater.inflate(R.layout.card_sets_cell, parent, false);
-            return view;
+            return cursorInflater.inflate(R.layout.card_sets_cell, parent, false);
         }
         @Override
         public void bindView(View view, Context context, final Cursor cursor) {

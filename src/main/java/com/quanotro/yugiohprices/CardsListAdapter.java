@@ -154,5 +154,5 @@ public class CardsListAdapter extends CursorAdapter implements SectionIndexer {
 			// Same naming rule as the family icon, with the suffix "_big".
 			propertyImage.setImageResource(context.getResources().getIdentifier(String.format("%s_big", property.toLowerCase().replace("-", "_").replace(" ", "_")), "drawable", context.getPackageName()));
 		}
-	};
+	}
 }

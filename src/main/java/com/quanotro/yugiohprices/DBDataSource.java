@@ -257,7 +257,7 @@ public class DBDataSource {
         // If a required key is missing, getString throws JSONException before execSQL runs, so no
         // partial row is written.
         boolean is_monster = card_type.toLowerCase().equals("monster");
-        String exec1 = "INSERT INTO " +
+        String insert_card = "INSERT INTO " +
                 DatabaseHandler.TABLE_INFO +
                 " (" +
                 DatabaseHandler.KEY_NAME + "," +
@@ -276,16 +276,16 @@ public class DBDataSource {
                 " (?,?,?,?,?,?,?,?,?,?,?,?)";
 
         database.execSQL(
-                exec1,
+                insert_card,
                 new Object[]{
                         card_name,
                         card_type.toLowerCase(),
                         is_monster ? card_data.getString(DatabaseHandler.KEY_ATK) : null,
-                        is_monster ? String.valueOf(card_data.getString(DatabaseHandler.KEY_ATK)) : -1,
+                        is_monster ? card_data.getString(DatabaseHandler.KEY_ATK) : -1,
                         is_monster ? card_data.getString(DatabaseHandler.KEY_DEF) : null,
-                        is_monster ? String.valueOf(card_data.getString(DatabaseHandler.KEY_DEF)) : -1,
+                        is_monster ? card_data.getString(DatabaseHandler.KEY_DEF) : -1,
                         is_monster ? card_data.getString(DatabaseHandler.KEY_LEVEL) : null,
-                        is_monster ? String.valueOf(card_data.getString(DatabaseHandler.KEY_LEVEL)) : -1,
+                        is_monster ? card_data.getString(DatabaseHandler.KEY_LEVEL) : -1,
                         card_data.getString(DatabaseHandler.KEY_TEXT),
                         is_monster ? null : card_data.getString(DatabaseHandler.KEY_PROPERTY),
                         is_monster ? card_data.getString(DatabaseHandler.KEY_FAMILY) : null,
@@ -299,12 +299,12 @@ public class DBDataSource {
      * two rows.
      */
     public void insertCardSet(String set_name) {
-        String exec1 = "INSERT INTO " +
+        String insert_set = "INSERT INTO " +
                 DatabaseHandler.TABLE_SETS +
                 " (" +
                 DatabaseHandler.S_KEY_NAME +
                 ") VALUES" +
                 " (?)";
-        database.execSQL(exec1, new Object[]{set_name});
+        database.execSQL(insert_set, new Object[]{set_name});
     }
 }

@@ -231,9 +231,9 @@ public class DatabaseUpdateTask extends AsyncTask<String, String[], String> {
             public void run() {
                 // The overlay may not exist in the calling activity's layout, hence the null
                 // check.
-                View mView = context.findViewById(R.id.transparentOverlay);
-                if(mView != null){
-                    mView.setVisibility(View.GONE);
+                View overlay = context.findViewById(R.id.transparentOverlay);
+                if(overlay != null){
+                    overlay.setVisibility(View.GONE);
                 }
             }
         });

@@ -23,8 +23,7 @@ public class SettingsFragment extends PreferenceFragment {
     private Activity mContext;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class ViewListingsActivity extends AppCompatActivity {
         mAdView = (AdView) findViewById(R.id.adView);
         // The ad view becomes visible only after an ad has loaded. With ads off it keeps the
         // visibility set in the layout.
-        boolean show_ads = (new AdsManager(this).showAds());
-        if (show_ads) {
+        if (new AdsManager(this).showAds()) {
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {

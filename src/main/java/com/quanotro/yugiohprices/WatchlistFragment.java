@@ -40,8 +40,7 @@ public class WatchlistFragment extends Fragment {
 
 
     public static WatchlistFragment newInstance() {
-        WatchlistFragment f = new WatchlistFragment();
-        return f;
+        return new WatchlistFragment();
     }
 
     @Override
