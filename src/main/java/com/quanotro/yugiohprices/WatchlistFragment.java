@@ -21,7 +21,9 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,9 @@ public class WatchlistFragment extends Fragment {
     // Prices that the tasks retrieved, by card name, null where the retrieval failed. Rows are
     // bound from here, so binding does no I/O and a failed card is not fetched over and over.
     private final Map<String, JSONObject> card_prices = new HashMap<String, JSONObject>();
+    // Cards whose task is still running, so rows bound meanwhile, such as other prints of the same
+    // card, start no second task.
+    private final Set<String> card_prices_pending = new HashSet<String>();
 
     public WatchlistFragment() {
     }
@@ -214,7 +219,9 @@ public class WatchlistFragment extends Fragment {
             // visible rows, so this check runs again for them.
             if (!card_prices.containsKey(card_name)) {
                 spinner.setVisibility(View.VISIBLE);
-                new RetrievePricesTask(card_name).execute();
+                if (card_prices_pending.add(card_name)) {
+                    new RetrievePricesTask(card_name).execute();
+                }
 
             // Otherwise, display the card price
             } else {
@@ -317,6 +324,7 @@ public class WatchlistFragment extends Fragment {
          */
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            card_prices_pending.remove(card_name);
             card_prices.put(card_name, api_data);
             adapter.notifyDataSetChanged();
         }
